@@ -1,0 +1,6 @@
+package com.evrania.sdk;
+
+public final class R {
+    private R() {
+    }
+}
