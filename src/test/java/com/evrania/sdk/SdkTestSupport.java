@@ -49,7 +49,7 @@ final class SdkTestSupport {
         }
     }
 
-    /** Answers every resolve with the given HTTP status and body, and counts the requests. */
+    /** Answers every request with the given HTTP status and body, and counts them (domain policy off: only resolves). */
     static final class FixedReply {
         final AtomicInteger resolveRequests = new AtomicInteger();
         final HttpServer http;
@@ -58,12 +58,9 @@ final class SdkTestSupport {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             http.createContext("/", exchange -> {
                 exchange.getRequestBody().readAllBytes();
-                boolean resolve = exchange.getRequestURI().getPath().endsWith("resolve");
-                if (resolve) {
-                    resolveRequests.incrementAndGet();
-                }
-                byte[] bytes = (resolve ? body : "{\"available\":true}").getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(resolve ? status : 200, bytes.length);
+                resolveRequests.incrementAndGet();
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(status, bytes.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(bytes);
                 }
