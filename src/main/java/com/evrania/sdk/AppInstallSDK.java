@@ -1241,9 +1241,14 @@ public final class AppInstallSDK {
         /**
          * Each call replaces the previously scheduled retry, so only the latest time is kept. This
          * is synchronized with stop() so that no timer is scheduled while shutdown is in progress.
+         * A resolve that outlives a re-initialize still notifies this stopped coordinator; the
+         * pending state stays stored, and the new coordinator drives the retry.
          */
         @Override
         public synchronized void onPendingStateChanged(long nextRetryAtEpochSecond) {
+            if (scheduler.isShutdown()) {
+                return;
+            }
             Future<?> previous = scheduledRetry;
             if (previous != null) {
                 previous.cancel(false);

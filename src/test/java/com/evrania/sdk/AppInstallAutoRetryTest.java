@@ -86,6 +86,22 @@ public class AppInstallAutoRetryTest {
         }
     }
 
+    @Test
+    public void aResolveThatOutlivesItsCoordinatorStillReturnsItsResult() throws Exception {
+        AttributionServer server = AttributionServer.start(0, SdkTestSupport.shippedData());
+        try {
+            // Re-initializing mid-request stops the coordinator that this unmatched resolve then notifies.
+            AppInstallSDK sdk = initialize(config(server.baseUrl()).networkTypeProvider(context -> {
+                AppInstallSDK.initialize(app, config(server.baseUrl()).build());
+                return "wifi";
+            }));
+            assertEquals("UNMATCHED", sdk.resolveInstall("NOBODY").resolveState);
+            assertTrue(pendingStore.load(app).pending);
+        } finally {
+            server.stop();
+        }
+    }
+
     private static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50L);
