@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AppInstallSDK {
-    public static final String VERSION_2 = "0.3.12";
+    public static final String VERSION = "0.3.12";
     /**
      * These periods are in seconds: the attribution window is 86400, the unmatched cooldown is
      * 300, and the domain cache lifetime is 21600.
@@ -458,7 +458,7 @@ public final class AppInstallSDK {
             // Blank raw build values are left out rather than sent empty.
             JSONObject deviceMeta = configuration.getDeviceMeta(applicationContext);
             deviceMeta.put("sdkPlatform", "android");
-            deviceMeta.put("sdkVersion", VERSION_2);
+            deviceMeta.put("sdkVersion", VERSION);
             deviceMeta.put("pasteboardReadStatus", pasteboardSnapshot.statusCode());
             putDeviceMeta(deviceMeta, "rawBuildModel", AppInstallDeviceDefaults.rawDeviceModel());
             putDeviceMeta(deviceMeta, "rawBuildManufacturer", AppInstallDeviceDefaults.buildManufacturer());
@@ -1112,7 +1112,7 @@ public final class AppInstallSDK {
             WindowManager windowManager = (WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE);
             if (windowManager != null) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Rect bounds = windowManager.getMaximumWindowMetrics().getBounds();
                         width = bounds.width();
                         height = bounds.height();
@@ -1143,7 +1143,7 @@ public final class AppInstallSDK {
         }
 
         private long readVersionCode(PackageInfo packageInfo) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return packageInfo.getLongVersionCode();
             }
             return packageInfo.versionCode;
@@ -1156,13 +1156,13 @@ public final class AppInstallSDK {
         private String readSignatureSha1() {
             try {
                 PackageManager packageManager = applicationContext.getPackageManager();
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     PackageInfo packageInfo = packageManager.getPackageInfo(applicationContext.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                     SigningInfo signingInfo = packageInfo.signingInfo;
                     if (signingInfo == null || signingInfo.getApkContentsSigners().length == 0) {
                         return null;
                     }
-                    return sha1Hex(packageInfo.signingInfo.getApkContentsSigners()[0].toByteArray());
+                    return sha1Hex(signingInfo.getApkContentsSigners()[0].toByteArray());
                 }
 
                 PackageInfo packageInfo = packageManager.getPackageInfo(applicationContext.getPackageName(), PackageManager.GET_SIGNATURES);

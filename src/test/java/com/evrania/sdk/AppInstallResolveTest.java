@@ -51,7 +51,7 @@ public class AppInstallResolveTest {
         assertEquals(result.installId, body.getString("installId"));
         assertEquals("02", body.getString("platform"));
         assertEquals("WELCOME2026", body.getString("token"));
-        assertEquals(AppInstallSDK.VERSION_2, body.getJSONObject("deviceMeta").getString("sdkVersion"));
+        assertEquals(AppInstallSDK.VERSION, body.getJSONObject("deviceMeta").getString("sdkVersion"));
 
         assertEquals("CH-SPRING", sdk.resolveInstall("WELCOME2026").channelCode);
         assertEquals("CH-SPRING", sdk.resolveInstallIfNeeded().channelCode);
