@@ -49,7 +49,7 @@ final class AppInstallPasteboardPayload {
         for (String part : body.split("\\|")) {
             // The split is at the first '=', so a value may itself contain '='. Parts without one
             // are ignored, and for a duplicate key the last one wins.
-            int separator = part.indexOf(61);
+            int separator = part.indexOf('=');
             if (separator < 0) {
                 continue;
             }
