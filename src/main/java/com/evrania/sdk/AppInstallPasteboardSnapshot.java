@@ -36,8 +36,8 @@ final class AppInstallPasteboardSnapshot {
      * Reuses an earlier match without reading the clipboard, so didAttempt is false. The type
      * shows whether the payload parsed.
      */
-    static AppInstallPasteboardSnapshot cachedMatchedValue(String value, String acceptedPrefix) {
-        AppInstallPasteboardPayload payload = AppInstallPasteboardPayload.parse(value, acceptedPrefix);
+    static AppInstallPasteboardSnapshot cachedMatchedValue(String value, String expectedAppKey) {
+        AppInstallPasteboardPayload payload = AppInstallPasteboardPayload.parse(value, expectedAppKey);
         return new AppInstallPasteboardSnapshot(
                 payload == null ? "pbT" : "pbT.ai.v1",
                 value,
@@ -51,7 +51,7 @@ final class AppInstallPasteboardSnapshot {
      * A null result or an unknown status maps to NOT_ATTEMPTED. Failure statuses keep didAttempt
      * true with no value.
      */
-    static AppInstallPasteboardSnapshot fromReadResult(AppInstallPasteboardReadResult result, String acceptedPrefix) {
+    static AppInstallPasteboardSnapshot fromReadResult(AppInstallPasteboardReadResult result, String expectedAppKey) {
         if (result == null) {
             return NOT_ATTEMPTED;
         }
@@ -65,18 +65,18 @@ final class AppInstallPasteboardSnapshot {
             case INVALID_FORMAT:
                 return new AppInstallPasteboardSnapshot(null, null, null, "invalid_format", true);
             case MATCHED_VALUE:
-                return matchedValue(result.getValue(), acceptedPrefix);
+                return matchedValue(result.getValue(), expectedAppKey);
             default:
                 return NOT_ATTEMPTED;
         }
     }
 
     /**
-     * Token and "_ai_v1" status are set only when the payload parses for this prefix. Otherwise
+     * Token and "_ai_v1" status are set only when the payload parses for this app key. Otherwise
      * the raw value is kept.
      */
-    static AppInstallPasteboardSnapshot matchedValue(String value, String acceptedPrefix) {
-        AppInstallPasteboardPayload payload = AppInstallPasteboardPayload.parse(value, acceptedPrefix);
+    static AppInstallPasteboardSnapshot matchedValue(String value, String expectedAppKey) {
+        AppInstallPasteboardPayload payload = AppInstallPasteboardPayload.parse(value, expectedAppKey);
         return new AppInstallPasteboardSnapshot(
                 payload == null ? "pbT" : "pbT.ai.v1",
                 value,

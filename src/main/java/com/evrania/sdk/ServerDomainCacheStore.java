@@ -45,7 +45,7 @@ final class ServerDomainCacheStore {
      * Returns null when nothing is stored, the source differs, "domains" is absent or the JSON is
      * invalid. The last three cases also erase the stored entry.
      */
-    CacheRecord load(Context context, String normalizedSourceBaseUrl) {
+    CacheRecord load(Context context, String sourceBaseUrl) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String raw = preferences.getString(KEY_CACHE, null);
         if (AppInstallTextUtils.isBlank(raw)) {
@@ -56,7 +56,7 @@ final class ServerDomainCacheStore {
             String cachedSource = object.optString("sourceBaseUrl", null);
             // The argument is normalized again, so an unnormalized URL still matches. A missing
             // "sourceBaseUrl" gives null, which never matches.
-            if (!normalizedBaseUrl(normalizedSourceBaseUrl).equals(cachedSource)) {
+            if (!normalizedBaseUrl(sourceBaseUrl).equals(cachedSource)) {
                 clear(context);
                 return null;
             }
@@ -90,7 +90,7 @@ final class ServerDomainCacheStore {
 
     void save(
             Context context,
-            String normalizedSourceBaseUrl,
+            String sourceBaseUrl,
             long cachedAtEpochSecond,
             List<AppInstallServerDomain> domains
     ) {
@@ -105,7 +105,7 @@ final class ServerDomainCacheStore {
         // If building the JSON fails, the earlier cache entry stays unchanged.
         try {
             JSONObject payload = new JSONObject();
-            payload.put("sourceBaseUrl", normalizedBaseUrl(normalizedSourceBaseUrl));
+            payload.put("sourceBaseUrl", normalizedBaseUrl(sourceBaseUrl));
             payload.put("cachedAtEpochSecond", cachedAtEpochSecond);
             payload.put("domains", domainArray);
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
