@@ -165,8 +165,8 @@ object FaceLivenessProcessor {
 
                             // Eyes count as closed below 70% of the baseline. A baseline of 20 or
                             // less never counts as closed.
-                            val blinkClosedThreshold = eyeScore > 20.0 && eyeMetric < eyeScore * 0.7
-                            if (blinkClosedThreshold) {
+                            val eyesClosed = eyeScore > 20.0 && eyeMetric < eyeScore * 0.7
+                            if (eyesClosed) {
                                 if (!blinking) {
                                     blinking = true
                                     blinkStartTime = System.currentTimeMillis()
@@ -199,9 +199,8 @@ object FaceLivenessProcessor {
                             }
                             // The mouth counts as open above 18% dark pixels, or above 1.3x a
                             // baseline over 3%. A baseline of 0.10 needs more than 0.13.
-                            val mouthOpenThreshold = mouthRatio > 0.18 ||
+                            openMouth = mouthRatio > 0.18 ||
                                 (mouthBaseline > 0.03 && mouthRatio > mouthBaseline * 1.3)
-                            openMouth = mouthOpenThreshold
                         }
                     }
                 }
@@ -225,11 +224,11 @@ object FaceLivenessProcessor {
         }
     }
 
-    private fun darkRatio(bitmap: Bitmap, cx: Int, cy: Int, wHal: Int, hHal: Int): Double {
+    private fun darkRatio(bitmap: Bitmap, cx: Int, cy: Int, halfWidth: Int, halfHeight: Int): Double {
         var dark = 0
         var total = 0
-        for (yy in (cy - hHal)..(cy + hHal)) {
-            for (xx in (cx - wHal)..(cx + wHal)) {
+        for (yy in (cy - halfHeight)..(cy + halfHeight)) {
+            for (xx in (cx - halfWidth)..(cx + halfWidth)) {
                 val pixel = bitmap.getPixel(xx, yy)
                 val lum = 0.299 * Color.red(pixel) + 0.587 * Color.green(pixel) + 0.114 * Color.blue(pixel)
                 // Luminance uses Rec. 601 weights, and a pixel is dark below 95 out of 255.
