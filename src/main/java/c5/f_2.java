@@ -3,6 +3,8 @@ package c5;
 import java.io.IOException;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Every method here passes its arguments, in order and unchanged, to the static method of the same
  * name on another class and returns that result. No checks or defaults are added, so null and
@@ -12,7 +14,7 @@ public final class f_2 extends r_2 {
     /**
      * The only method returning nothing; an IOException from the target propagates uncaught.
      */
-    public static void a(Appendable appendable, Object element, w4.l_2 transform) throws IOException {
+    public static void a(Appendable appendable, Object element, Function1<Object, CharSequence> transform) throws IOException {
         g_2.a(appendable, element, transform);
     }
 
