@@ -12,9 +12,9 @@ public final class CollectionUtils {
      * Copies before wrapping, so later changes to source do not show through. A null source or
      * element throws NullPointerException.
      */
-    public static List unmodifiableCopy(Collection source) {
-        ArrayList copy = new ArrayList(source.size());
-        for (Object value : source) {
+    public static <T> List<T> unmodifiableCopy(Collection<? extends T> source) {
+        ArrayList<T> copy = new ArrayList<T>(source.size());
+        for (T value : source) {
             copy.add(Objects.requireNonNull(value));
         }
         return Collections.unmodifiableList(copy);
